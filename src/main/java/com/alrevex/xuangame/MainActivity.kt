@@ -1,0 +1,15 @@
+package com.alrevex.xuangame
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Lets BfiApp's content extend behind the status and navigation bars.
+        enableEdgeToEdge()
+        setContent { BfiApp() }
+    }
+}
