@@ -124,7 +124,7 @@ private fun MuyuContent(navController: NavController) {
                         // image while the detector may still be reading it.
                         poseDetector.process(inputImage)
                             .addOnSuccessListener { pose ->
-                                overlay.updatePose(pose, proxy.width, proxy.height, isFront = true)
+                                overlay.updatePose(pose, proxy.width, proxy.height, frontCamera = true)
                                 // Merit rises by one for each pose that the detector accepts. What
                                 // counts as a knock is decided inside MuyuDetector.
                                 if (muyuDetector.detect(pose)) {
