@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,9 @@ import org.robolectric.Shadows.shadowOf
 class AppTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun shutdownCamera() = FakeCamera.shutdown()
 
     @Before
     fun installCamera() = FakeCamera.install()
@@ -60,7 +64,7 @@ class AppTest {
         compose.onNodeWithText("木鱼").performClick()
         compose.onNodeWithText("赛博木鱼 Cyber Muyu").assertExists()
         // CameraManager binds the game's preview and analysis to the front camera, which opens.
-        compose.waitUntil(5_000) {
+        FakeCamera.waitUntil(compose) {
             ProcessCameraProvider.getInstance(compose.activity).let { provider ->
                 provider.isDone && provider.get().availableCameraInfos.any {
                     it.cameraState.value?.type == CameraState.Type.OPEN

@@ -21,6 +21,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.TextureView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.google.mlkit.common.internal.MlKitInitProvider
 import org.robolectric.Robolectric
@@ -78,22 +79,29 @@ object FakeCamera {
         shadowOf(cameraManager).addCamera("1", characteristics)
     }
 
-    /**
-     * Draws one frame into the analysis stream, then waits until the app has closed it. CameraX's
-     * threads wait on Robolectric's clock, so the main looper's clock moves on while waiting.
-     */
+    /** Shuts CameraX down, as the end of the app's process would, so that the next test starts anew. */
+    fun shutdown() {
+        val provider = ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get()
+        // Runs a bind that CameraManager still has queued on the main thread.
+        shadowOf(Looper.getMainLooper()).idle()
+        provider.shutdownAsync().get()
+    }
+
+    /** Waits for a condition; CameraX's threads wait on Robolectric's clock, so it moves on. */
+    fun waitUntil(compose: ComposeTestRule, condition: () -> Boolean) = compose.waitUntil(5_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        condition()
+    }
+
+    /** Draws one frame into the analysis stream, then waits until the app has closed it. */
     fun deliverFrame(compose: ComposeTestRule) {
-        fun until(condition: () -> Boolean) = compose.waitUntil(5_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            condition()
-        }
         // The analysis stream is the ImageReader's surface, which Robolectric fakes.
         fun analysis() = targets.firstOrNull { it.javaClass.simpleName == "FakeSurface" }
-        until { analysis() != null }
+        waitUntil(compose) { analysis() != null }
         val released = imagesReleased.get()
         val surface = analysis()!!
         surface.unlockCanvasAndPost(surface.lockCanvas(null))
-        until { imagesReleased.get() > released }
+        waitUntil(compose) { imagesReleased.get() > released }
     }
 }
 
@@ -134,11 +142,18 @@ class ShadowDisplayTextureView : ShadowTextureView() {
 /** Keeps the targets of the latest repeating request, so that a run knows where to draw. */
 @Implements(CameraCaptureSessionImpl::class)
 class ShadowRecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
+    private var requested: Collection<Surface> = emptyList()
+
+    private fun record(request: CaptureRequest) {
+        requested = request.targets
+        FakeCamera.targets = requested
+    }
+
     @Implementation
     override fun setRepeatingRequest(
         request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?,
     ): Int {
-        FakeCamera.targets = request.targets
+        record(request)
         return super.setRepeatingRequest(request, callback, handler)
     }
 
@@ -146,13 +161,14 @@ class ShadowRecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
     override fun setSingleRepeatingRequest(
         request: CaptureRequest, executor: Executor, callback: CameraCaptureSession.CaptureCallback,
     ): Int {
-        FakeCamera.targets = request.targets
+        record(request)
         return super.setSingleRepeatingRequest(request, executor, callback)
     }
 
+    // A session of an earlier test may close late: it clears only its own targets.
     @Implementation
     override fun close() {
-        FakeCamera.targets = emptyList()
+        if (FakeCamera.targets === requested) FakeCamera.targets = emptyList()
         super.close()
     }
 }

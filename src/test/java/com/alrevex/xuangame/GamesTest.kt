@@ -21,6 +21,7 @@ import com.google.mlkit.vision.pose.Pose
 import com.google.mlkit.vision.pose.PoseDetection
 import com.google.mlkit.vision.pose.PoseLandmark
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +49,9 @@ fun View.draws() = RecordingCanvas().also { draw(it) }
 class GamesTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun shutdownCamera() = FakeCamera.shutdown()
 
     @Before
     fun grantCamera() {
