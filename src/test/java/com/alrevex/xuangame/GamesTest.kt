@@ -64,8 +64,8 @@ class GamesTest {
             (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) }
         } ?: emptySequence())
 
-    private fun frame(vararg landmarks: Pair<Int, Float>, likelihood: Float = 0.9f) =
-        PoseDetection.supply(Pose(landmarks.map { (type, y) -> PoseLandmark(type, PointF(320f, y), likelihood) }))
+    private fun leftWristAt(y: Float) =
+        PoseDetection.supply(Pose(listOf(PoseLandmark(PoseLandmark.LEFT_WRIST, PointF(320f, y), 0.9f))))
 
     @Test
     fun faceMeshDrawsTheMirroredMeshAndCountsItsPoints() {
@@ -97,11 +97,11 @@ class GamesTest {
     @Test
     fun muyuCountsAStrikeOncePerCooldown() {
         compose.onNodeWithText("木鱼").performClick()
-        frame(PoseLandmark.LEFT_WRIST to 100f)
+        leftWristAt(100f)
         FakeCamera.deliverFrame(compose)
         compose.onNodeWithText("0").assertExists()
 
-        frame(PoseLandmark.LEFT_WRIST to 150f)
+        leftWristAt(150f)
         compose.mainClock.autoAdvance = false
         FakeCamera.deliverFrame(compose)
         compose.mainClock.advanceTimeByFrame()
@@ -111,13 +111,13 @@ class GamesTest {
         compose.onNodeWithText("功德 +1").assertDoesNotExist()
 
         // A strike inside the 400 ms cooldown adds nothing.
-        frame(PoseLandmark.LEFT_WRIST to 200f)
+        leftWristAt(200f)
         FakeCamera.deliverFrame(compose)
         compose.onNodeWithText("1").assertExists()
         compose.onNodeWithText("FPS: 3").assertExists()
 
         Thread.sleep(450)
-        frame(PoseLandmark.LEFT_WRIST to 250f)
+        leftWristAt(250f)
         FakeCamera.deliverFrame(compose)
         compose.onNodeWithText("2").assertExists()
     }
