@@ -79,10 +79,12 @@ class GamesTest {
 
         val overlay = views().filterIsInstance<FaceMeshOverlay>().single()
         val drawn = overlay.draws()
+        // Held in portrait, the front camera's 640x480 frames carry 270 degrees, so the mesh is in
+        // an upright image 480 wide and 640 high. Mirrored for the front camera: x = 100 of 480
+        // lands at width - 100 * width / 480.
         val w = overlay.width.toFloat()
-        val sx = w / 640
-        val sy = overlay.height / 480f
-        // Mirrored for the front camera: x = 100 of 640 lands at width - 100 * width / 640.
+        val sx = w / 480
+        val sy = overlay.height / 640f
         assertEquals(listOf(w - 100 * sx, 120 * sy), drawn.dots[0])
         assertEquals(listOf(w - 150 * sx, 240 * sy), drawn.dots[2])
         assertEquals(3, drawn.lines.size)
@@ -100,6 +102,10 @@ class GamesTest {
         leftWristAt(100f)
         FakeCamera.deliverFrame(compose)
         compose.onNodeWithText("0").assertExists()
+        // The wrist is drawn where it is in the upright 480x640 image, mirrored.
+        val overlay = views().filterIsInstance<PoseOverlay>().single()
+        val w = overlay.width.toFloat()
+        assertEquals(listOf(w - 320 * (w / 480), 100 * (overlay.height / 640f)), overlay.draws().dots.single())
 
         leftWristAt(150f)
         compose.mainClock.autoAdvance = false
@@ -143,8 +149,8 @@ class GamesTest {
         val overlay = views().filterIsInstance<PoseOverlay>().single()
         val drawn = overlay.draws()
         val w = overlay.width.toFloat()
-        val sx = w / 640
-        val y = 100 * (overlay.height / 480f)
+        val sx = w / 480
+        val y = 100 * (overlay.height / 640f)
         assertEquals(listOf(listOf(w - 200 * sx, y, w - 400 * sx, y)), drawn.lines)
         assertEquals(2, drawn.dots.size)
     }

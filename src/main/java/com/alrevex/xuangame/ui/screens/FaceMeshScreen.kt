@@ -17,6 +17,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -62,8 +63,14 @@ private fun FaceMeshContent(navController: NavController) {
         FaceMeshDetection.getClient(options)
     }
 
+    // The camera of this screen, whose analyzer thread is shut down with the detector.
+    var activeCamera by remember { mutableStateOf<CameraManager?>(null) }
+
     DisposableEffect(Unit) {
-        onDispose { meshDetector.close() }
+        onDispose {
+            activeCamera?.shutdown()
+            meshDetector.close()
+        }
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
@@ -81,6 +88,12 @@ private fun FaceMeshContent(navController: NavController) {
                         return@CameraManager
                     }
                     val rotation = imageProxy.imageInfo.rotationDegrees
+                    // The mesh is in the upright image, whose sides swap at 90 and 270 degrees.
+                    val (uprightWidth, uprightHeight) = if (rotation % 180 == 0) {
+                        imageProxy.width to imageProxy.height
+                    } else {
+                        imageProxy.height to imageProxy.width
+                    }
                     val inputImage = InputImage.fromMediaImage(mediaImage, rotation)
                     // This is wall-clock time up to the success callback, so it also includes
                     // callback dispatch delay.
@@ -97,10 +110,10 @@ private fun FaceMeshContent(navController: NavController) {
                             // detected, null is passed to clear the overlay.
                             if (meshes.isNotEmpty()) {
                                 val first = meshes[0]
-                                overlay.updateMesh(first, imageProxy.width, imageProxy.height, true)
+                                overlay.updateMesh(first, uprightWidth, uprightHeight, true)
                                 meshPoints = first.allPoints.size
                             } else {
-                                overlay.updateMesh(null, imageProxy.width, imageProxy.height, true)
+                                overlay.updateMesh(null, uprightWidth, uprightHeight, true)
                                 meshPoints = 0
                             }
 
@@ -115,6 +128,7 @@ private fun FaceMeshContent(navController: NavController) {
                         .addOnCompleteListener { imageProxy.close() }
                 }
                 cameraManager.start()
+                activeCamera = cameraManager
                 FrameLayout(ctx).apply {
                     // The preview is added before the overlay so the mesh draws above the camera
                     // image.

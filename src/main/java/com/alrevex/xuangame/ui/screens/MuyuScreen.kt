@@ -90,10 +90,14 @@ private fun MuyuContent(navController: NavController) {
         }
     }
 
+    // The camera of this screen, whose analyzer thread is shut down with the detector.
+    var activeCamera by remember { mutableStateOf<CameraManager?>(null) }
+
     // The detector is closed when this screen leaves composition, so the remembered client is not
     // left open.
     DisposableEffect(Unit) {
         onDispose {
+            activeCamera?.shutdown()
             poseDetector.close()
         }
     }
@@ -116,6 +120,12 @@ private fun MuyuContent(navController: NavController) {
                 val cameraManager = CameraManager(ctx, lifecycleOwner, previewView) { proxy ->
                     val mediaImage = proxy.image
                     if (mediaImage != null) {
+                        // The pose is in the upright image, whose sides swap at 90 and 270 degrees.
+                        val (uprightWidth, uprightHeight) = if (proxy.imageInfo.rotationDegrees % 180 == 0) {
+                            proxy.width to proxy.height
+                        } else {
+                            proxy.height to proxy.width
+                        }
                         val inputImage = InputImage.fromMediaImage(
                             mediaImage, proxy.imageInfo.rotationDegrees
                         )
@@ -124,7 +134,7 @@ private fun MuyuContent(navController: NavController) {
                         // image while the detector may still be reading it.
                         poseDetector.process(inputImage)
                             .addOnSuccessListener { pose ->
-                                overlay.updatePose(pose, proxy.width, proxy.height, frontCamera = true)
+                                overlay.updatePose(pose, uprightWidth, uprightHeight, frontCamera = true)
                                 // Merit rises by one for each pose that the detector accepts. What
                                 // counts as a knock is decided inside MuyuDetector.
                                 if (muyuDetector.detect(pose)) {
@@ -149,6 +159,7 @@ private fun MuyuContent(navController: NavController) {
                     }
                 }
                 cameraManager.start()
+                activeCamera = cameraManager
 
                 FrameLayout(ctx).apply {
                     addView(previewView)
@@ -157,9 +168,9 @@ private fun MuyuContent(navController: NavController) {
                 }
             },
             modifier = Modifier
-                .size(width = 160.dp, height = 213.dp)
                 .align(Alignment.TopEnd)
                 .padding(top = 100.dp, end = 16.dp)
+                .size(width = 160.dp, height = 213.dp)
         )
 
         Column(

@@ -67,10 +67,15 @@ private fun PoseDebugContent(navController: NavController) {
         )
     }
     var overlayView by remember { mutableStateOf<PoseOverlay?>(null) }
+    var activeCamera by remember { mutableStateOf<CameraManager?>(null) }
 
     DisposableEffect(Unit) {
-        // The detector is closed when the screen leaves composition.
-        onDispose { poseDetector.close() }
+        // The analyzer thread is shut down and the detector closed when the screen leaves
+        // composition.
+        onDispose {
+            activeCamera?.shutdown()
+            poseDetector.close()
+        }
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
@@ -99,6 +104,7 @@ private fun PoseDebugContent(navController: NavController) {
                     },
                 )
                 cameraManager.start()
+                activeCamera = cameraManager
 
                 FrameLayout(ctx).apply {
                     // The overlay is added second so it draws above the preview.
@@ -159,6 +165,12 @@ private fun processImage(
         mediaImage,
         imageProxy.imageInfo.rotationDegrees,
     )
+    // The pose is in the upright image, whose sides swap at 90 and 270 degrees.
+    val (uprightWidth, uprightHeight) = if (imageProxy.imageInfo.rotationDegrees % 180 == 0) {
+        imageProxy.width to imageProxy.height
+    } else {
+        imageProxy.height to imageProxy.width
+    }
 
     // The time covers the span from submitting the frame to receiving its result, including any
     // queueing.
@@ -169,7 +181,7 @@ private fun processImage(
     poseDetector.process(inputImage)
         .addOnSuccessListener { pose ->
             val ms = System.currentTimeMillis() - startMs
-            overlay.updatePose(pose, imageProxy.width, imageProxy.height, true)
+            overlay.updatePose(pose, uprightWidth, uprightHeight, true)
             val now = System.currentTimeMillis()
             // FPS is the number of results in the last 1000 ms. For example, with stamps 0, 400,
             // 900 and 1200 at now = 1200, the stamp at 0 is older than 200 and is dropped, so FPS
