@@ -58,3 +58,7 @@ class CameraManager(
         cameraExecutor.shutdown()
     }
 }
+
+// ML Kit gives its points in the upright frame, whose width and height swap at 90 and 270 degrees.
+fun ImageProxy.uprightSize(): Pair<Int, Int> =
+    if (imageInfo.rotationDegrees % 180 == 0) width to height else height to width

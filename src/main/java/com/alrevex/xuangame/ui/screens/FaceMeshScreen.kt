@@ -32,6 +32,7 @@ import com.google.mlkit.vision.facemesh.FaceMeshDetection
 import com.google.mlkit.vision.facemesh.FaceMeshDetectorOptions
 import com.alrevex.xuangame.camera.CameraManager
 import com.alrevex.xuangame.camera.FaceMeshOverlay
+import com.alrevex.xuangame.camera.uprightSize
 import com.alrevex.xuangame.ui.components.CameraPermissionGate
 import com.alrevex.xuangame.ui.components.TopBar
 
@@ -88,12 +89,7 @@ private fun FaceMeshContent(navController: NavController) {
                         return@CameraManager
                     }
                     val rotation = imageProxy.imageInfo.rotationDegrees
-                    // The mesh is in the upright image, whose sides swap at 90 and 270 degrees.
-                    val (uprightWidth, uprightHeight) = if (rotation % 180 == 0) {
-                        imageProxy.width to imageProxy.height
-                    } else {
-                        imageProxy.height to imageProxy.width
-                    }
+                    val (uprightWidth, uprightHeight) = imageProxy.uprightSize()
                     val inputImage = InputImage.fromMediaImage(mediaImage, rotation)
                     // This is wall-clock time up to the success callback, so it also includes
                     // callback dispatch delay.

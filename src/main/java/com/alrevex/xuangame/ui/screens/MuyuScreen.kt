@@ -41,6 +41,7 @@ import com.google.mlkit.vision.pose.PoseDetection
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import com.alrevex.xuangame.camera.CameraManager
 import com.alrevex.xuangame.camera.PoseOverlay
+import com.alrevex.xuangame.camera.uprightSize
 import com.alrevex.xuangame.game.MuyuDetector
 import com.alrevex.xuangame.ui.components.CameraPermissionGate
 import com.alrevex.xuangame.ui.components.TopBar
@@ -120,12 +121,7 @@ private fun MuyuContent(navController: NavController) {
                 val cameraManager = CameraManager(ctx, lifecycleOwner, previewView) { proxy ->
                     val mediaImage = proxy.image
                     if (mediaImage != null) {
-                        // The pose is in the upright image, whose sides swap at 90 and 270 degrees.
-                        val (uprightWidth, uprightHeight) = if (proxy.imageInfo.rotationDegrees % 180 == 0) {
-                            proxy.width to proxy.height
-                        } else {
-                            proxy.height to proxy.width
-                        }
+                        val (uprightWidth, uprightHeight) = proxy.uprightSize()
                         val inputImage = InputImage.fromMediaImage(
                             mediaImage, proxy.imageInfo.rotationDegrees
                         )

@@ -37,6 +37,7 @@ import com.google.mlkit.vision.pose.PoseDetector
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import com.alrevex.xuangame.camera.CameraManager
 import com.alrevex.xuangame.camera.PoseOverlay
+import com.alrevex.xuangame.camera.uprightSize
 import com.alrevex.xuangame.ui.components.CameraPermissionGate
 import com.alrevex.xuangame.ui.components.TopBar
 
@@ -165,12 +166,7 @@ private fun processImage(
         mediaImage,
         imageProxy.imageInfo.rotationDegrees,
     )
-    // The pose is in the upright image, whose sides swap at 90 and 270 degrees.
-    val (uprightWidth, uprightHeight) = if (imageProxy.imageInfo.rotationDegrees % 180 == 0) {
-        imageProxy.width to imageProxy.height
-    } else {
-        imageProxy.height to imageProxy.width
-    }
+    val (uprightWidth, uprightHeight) = imageProxy.uprightSize()
 
     // The time covers the span from submitting the frame to receiving its result, including any
     // queueing.
