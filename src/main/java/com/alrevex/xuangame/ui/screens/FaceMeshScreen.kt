@@ -99,8 +99,7 @@ private fun FaceMeshContent(navController: NavController) {
                     // mediaImage during inference and closing earlier would invalidate it.
                     meshDetector.process(inputImage)
                         .addOnSuccessListener { meshes ->
-                            val elapsed = System.currentTimeMillis() - inferStart
-                            inferenceMs = elapsed
+                            inferenceMs = System.currentTimeMillis() - inferStart
 
                             // Only the first detected mesh is drawn and counted. When nothing is
                             // detected, null is passed to clear the overlay.
