@@ -28,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -56,7 +55,6 @@ fun MuyuScreen(navController: NavController) {
 
 @Composable
 private fun MuyuContent(navController: NavController) {
-    val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     var merit by remember { mutableIntStateOf(0) }
     var knockDetected by remember { mutableStateOf(false) }

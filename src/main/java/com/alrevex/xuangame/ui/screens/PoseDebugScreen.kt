@@ -24,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -50,7 +49,6 @@ fun PoseDebugScreen(navController: NavController) {
 
 @Composable
 private fun PoseDebugContent(navController: NavController) {
-    val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     var fps by remember { mutableIntStateOf(0) }
     var landmarkCount by remember { mutableIntStateOf(0) }
@@ -67,7 +65,6 @@ private fun PoseDebugContent(navController: NavController) {
                 .build(),
         )
     }
-    var overlayView by remember { mutableStateOf<PoseOverlay?>(null) }
     var activeCamera by remember { mutableStateOf<CameraManager?>(null) }
 
     DisposableEffect(Unit) {
@@ -90,7 +87,6 @@ private fun PoseDebugContent(navController: NavController) {
                 }
 
                 val overlay = PoseOverlay(ctx)
-                overlayView = overlay
 
                 val cameraManager = CameraManager(
                     context = ctx,
